@@ -1190,7 +1190,7 @@ final public class TitleScreen implements Screen {
 		if (GameCore.popupStep >= 5) {
 			int x = menuX + 20;
 			g.setColor(0);
-			GameCore.drawOutlinedText(g, "音乐", x, menuY + 25, 0xfbde90,
+			GameCore.drawOutlinedString(g, "音乐", x, menuY + 25, 0xfbde90,
 					0x3a2231);
 			x += 50;
 
@@ -1225,7 +1225,7 @@ final public class TitleScreen implements Screen {
 						14, Sprite.TRANS_MIRROR_ROT180);
 			}
 			GameCore
-					.drawOutlinedText(g, "返回", menuX + 20, menuY + 25 + lineHeight, 0xfbde90,
+					.drawOutlinedString(g, "返回", menuX + 20, menuY + 25 + lineHeight, 0xfbde90,
 							0x3a2231);
 			g.drawImage(GameCore.cursorImage, menuX - 2,
 					menuY + 25 + (lineHeight - 11) / 2 + optionIndex

@@ -56,7 +56,7 @@ public final class CharacterScreen {
         // Cycles the character animation one frame every 4 ticks. With a 6-frame background, tick
         // 25 gives 25 / 4 % 6 = 0. background and character must be set before ticking, and the
         // frame count must not be 0.
-        character.animFrame = GameCore.tickCount / 4 % Animation.getFrameCount(background, 0);
+        character.animFrame = GameCore.tickCount / 4 % Animation.frameCount(background, 0);
         // Can overshoot to 24, because 18 + 6 is added before the cap is checked again.
         if (highlightOffset < 20) { highlightOffset += 6; }
     }
@@ -170,10 +170,9 @@ public final class CharacterScreen {
                     GfxUtil.drawText(g, descLines[descScroll + i], pad + 15, i * listItemH + screenH - padV - 45);
                 }
             }
-        } else{
-            // An empty first entry (-1) stops the draw here, so the list, arrows and soft keys are
-            // skipped for that frame.
-            if (character.skills[cursor][0] == -1) { return; }
+        } else if (character.skills[cursor][0] != -1) {
+            // With no skill at the cursor there is nothing to wrap, and the page goes on to the
+            // empty-list text.
             String wrapIn = SkillData.getDescription(character.skills[cursor][0], game, character.skills[cursor][1]);
             int wrapW = screenW - (pad << 1) - 30;
             // The return value is discarded, so this call has no effect on the wrap width.
@@ -1049,7 +1048,7 @@ public final class CharacterScreen {
                     KillAllSkill.show();
                 } else if (GameCore.confirmed) {
                     GameCore.confirmed = false;
-                    Unit.roleStats[unit.roleIndex].attributes[5] -= requiredPoints[skillIndex / 2];
+                    statBonus[5] = Unit.roleStats[unit.roleIndex].attributes[5] -= requiredPoints[skillIndex / 2];
                     Unit.learnSkill(unit, unit.roleIndex * 9 + skillIndex, 1);
                     GameCore.showMessage("\u5b66\u4e60\u6210\u529f", null);
                 } else {
