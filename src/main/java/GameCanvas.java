@@ -76,6 +76,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (running) {
 			long start = System.currentTimeMillis();
 			step();
+			repaint();
+			serviceRepaints();
 			long rest = 80 - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(rest > 0 ? rest : 1);
@@ -85,12 +87,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One frame: a changed mode swaps the screens, then the current screen moves on and is
-	 * repainted.
+	 * One frame: a changed mode swaps the screens, then the current screen moves on. Keys wait
+	 * for the frame, and the frame for the keys; the loop paints it before the next one.
 	 */
-	void step() {
+	synchronized void step() {
 		if (mode != shownMode) {
-			shownMode = mode;
 			switch (mode) {
 			case 0:
 				current.release();
@@ -111,17 +112,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCore.state = subMode;
 				break;
 			}
+			shownMode = mode;
 		}
 		current.update();
-		repaint();
 		GameCore.tickCount++;
 	}
 
 	protected void paint(Graphics g) {
-		current.paint(g);
+		// Once a screen has set a new mode it is done: it is not painted again until the swap
+		// is over.
+		if (mode == shownMode) {
+			current.paint(g);
+		}
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		if (GameCore.state == 7 || GameCore.state == 8 || GameCore.state == 83) {
 			GameCore.overlayKey(keyCode);
 		} else {

@@ -45,7 +45,7 @@ public final class GameCore implements Screen {
 	private static boolean active = false;
 	/** The state that the message or confirm box covers. */
 	private static int overlayState = 0;
-	private static String overlayText = "";
+	static String overlayText = "";
 	private static String overlayTitle = "";
 	private static int hintX = 0;
 
