@@ -28,32 +28,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	GameCanvas(GameMIDlet parent) {
 		midlet = parent;
 		GameCore.canvas = this;
-		readSettings(readText("/tt"));
+		readSettings();
 		current = TitleScreen.getInstance(this);
 		TitleScreen.showTitle();
 	}
 
 	/**
-	 * Reads the "@more=" and "@ad=image|url|text" lines of the /tt settings.
+	 * Reads the "@more=url" and "@ad=image|url|text" lines of the /tt settings.
 	 */
-	static void readSettings(String tt) {
+	private static void readSettings() {
+		String[][] rows = GfxUtil.readTable("/tt");
 		Vector ads = new Vector();
-		int start = 0;
-		while (start < tt.length()) {
-			int end = tt.indexOf('\n', start);
-			if (end < 0) {
-				end = tt.length();
-			}
-			String line = tt.substring(start, end).trim();
-			start = end + 1;
-			if (line.startsWith("@more=")) {
-				moreGamesUrl = line.substring(6);
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i][0].startsWith("@more=")) {
+				moreGamesUrl = rows[i][0].substring(6);
 				extendedMenu = true;
-			} else if (line.startsWith("@ad=")) {
-				int urlAt = line.indexOf('|');
-				int textAt = line.indexOf('|', urlAt + 1);
-				ads.addElement(new String[] { line.substring(4, urlAt), line.substring(urlAt + 1, textAt),
-						line.substring(textAt + 1) });
+			} else if (rows[i][0].startsWith("@ad=")) {
+				ads.addElement(rows[i]);
 			}
 		}
 		TitleScreen.imagePaths = null;
@@ -65,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			TitleScreen.texts = new String[ads.size()];
 			for (int i = 0; i < ads.size(); i++) {
 				String[] ad = (String[]) ads.elementAt(i);
-				TitleScreen.imagePaths[i] = ad[0];
+				TitleScreen.imagePaths[i] = ad[0].substring(4);
 				TitleScreen.urls[i] = ad[1];
 				TitleScreen.texts[i] = ad[2];
 			}
