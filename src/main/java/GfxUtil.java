@@ -137,7 +137,7 @@ public final class GfxUtil {
 		String[] rows = wrapText(GameCore.canvas.readText(name), Integer.MAX_VALUE);
 		Vector table = new Vector();
 		for (int i = 0; i < rows.length; i++) {
-			if (rows[i].length() == 0 || rows[i].charAt(0) == '#') {
+			if (rows[i].length() == 0) {
 				continue;
 			}
 			Vector fields = new Vector();
