@@ -112,6 +112,8 @@ public class CharacterScreenTest extends GameHarness {
 		Unit hero = menu.character;
 		keys(-3, -5);
 		assertEquals(7, menu.tab);
+		// a move and the description keys before any paint has wrapped the text
+		keys(-2, -4, -3, -1);
 		keys(-5);
 		assertEquals(8, GameCore.state);
 		keys(-5);

@@ -996,8 +996,11 @@ public final class CharacterScreen {
 
             case -4:
             case 54:
-                // Relies on descLines having been built by a paint since the last selection
-                // change. Before that it is null.
+                // descLines is built by the first paint after a selection change. Before that
+                // there is nothing to scroll.
+                if (descLines == null) {
+                    return;
+                }
                 descScroll++;
                 if (descScroll >= descLines.length) {
                     descScroll = 0;
@@ -1006,6 +1009,9 @@ public final class CharacterScreen {
 
             case -3:
             case 52:
+                if (descLines == null) {
+                    return;
+                }
                 descScroll--;
                 if (descScroll < 0) {
                     descScroll = descLines.length - 1;
