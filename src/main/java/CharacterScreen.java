@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -141,9 +140,9 @@ public final class CharacterScreen {
         g.setColor(0, 255, 0);
         int listItemH = GameCanvas.font.getHeight();
         int skillCount = GameCore.getSkillCount(character);
-        int midX = ((Displayable) GameCore.canvas).getWidth() / 2;
-        int screenW = ((Displayable) GameCore.canvas).getWidth();
-        int screenH = ((Displayable) GameCore.canvas).getHeight();
+        int midX = GameCore.canvas.getWidth() / 2;
+        int screenW = GameCore.canvas.getWidth();
+        int screenH = GameCore.canvas.getHeight();
         // Screens narrower than game.minPaddedWidth get no margin around the window.
         int pad = screenW < game.minPaddedWidth ? 0 : 30;
         int padV = screenW < game.minPaddedWidth ? 0 : 30;
@@ -264,8 +263,8 @@ public final class CharacterScreen {
         int pad = 0;
         int rowStart = 0;
         int listItemH = GameCanvas.font.getHeight();
-        int screenW = ((Displayable) GameCore.canvas).getWidth();
-        int screenH = ((Displayable) GameCore.canvas).getHeight();
+        int screenW = GameCore.canvas.getWidth();
+        int screenH = GameCore.canvas.getHeight();
         pad = screenW < game.minPaddedWidth ? 0 : 30;
         int padV = screenW < game.minPaddedWidth ? 0 : 30;
         int midX = screenW / 2;
@@ -413,11 +412,11 @@ public final class CharacterScreen {
             int robeColor = player.roleIndex;
             int origColor = ctx.getColor();
             ctx.setColor(0, 255, 0);
-            int sw = ((Displayable) GameCore.canvas).getWidth();
-            int sh = ((Displayable) GameCore.canvas).getHeight();
+            int sw = GameCore.canvas.getWidth();
+            int sh = GameCore.canvas.getHeight();
             int pad = sw < game.minPaddedWidth ? 0 : 30;
             int padV = sw < game.minPaddedWidth ? 0 : 30;
-            midX = ((Displayable) GameCore.canvas).getWidth() / 2;
+            midX = GameCore.canvas.getWidth() / 2;
             GameCore.drawWindow(ctx, pad, padV, sw - pad * 2, sh - padV * 2);
             game.drawLabel(ctx, "\u72b6\u6001", (sw - 31) / 2, padV + 3);
             GameCore.drawPanel(ctx, pad + 7, padV + 25, sw - pad * 2 - 14,80);
@@ -499,9 +498,9 @@ public final class CharacterScreen {
         case 7: {
             Graphics ctx = g;
             int origColor2 = ctx.getColor();
-            midX = ((Displayable) GameCore.canvas).getWidth() / 2;
-            int sw2 = ((Displayable) GameCore.canvas).getWidth();
-            int sh2 = ((Displayable) GameCore.canvas).getHeight();
+            midX = GameCore.canvas.getWidth() / 2;
+            int sw2 = GameCore.canvas.getWidth();
+            int sh2 = GameCore.canvas.getHeight();
             int pad2 = sw2 < game.minPaddedWidth ? 0 : 30;
             int padV2 = sw2 < game.minPaddedWidth ? 0 : 30;
             GameCore.drawWindow(ctx, pad2, padV2, sw2 - pad2 * 2, sh2 - padV2 * 2);
@@ -549,16 +548,16 @@ public final class CharacterScreen {
             drawSkillsPage(g);
             Graphics ctx = g;
             int lineH = GameCanvas.font.getHeight();
-            int qw = ((Displayable) GameCore.canvas).getWidth() - 10;
+            int qw = GameCore.canvas.getWidth() - 10;
             int qh = lineH * 3 + 10;
-            int qx = (((Displayable) GameCore.canvas).getWidth() - qw) >> 1;
-            int qy = (((Displayable) GameCore.canvas).getHeight() - qh) >> 1;
+            int qx = (GameCore.canvas.getWidth() - qw) >> 1;
+            int qy = (GameCore.canvas.getHeight() - qh) >> 1;
             GameCore.drawDialogBox(ctx, qx, qy, qw, qh);
             int prevColor = ctx.getColor();
             ctx.setColor(0);
             if (descLines == null) {
                 String text = SkillData.getDescription(character.skills[cursor][0], game, character.skills[cursor][1]);
-                int innerW = ((Displayable) GameCore.canvas).getWidth() - 10;
+                int innerW = GameCore.canvas.getWidth() - 10;
                 GameCanvas.font.stringWidth("\u4e00");
                 descLines = GfxUtil.wrapText(text, innerW);
                 descScroll = 0;
@@ -567,7 +566,7 @@ public final class CharacterScreen {
                 GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, qx + (GameCore.tickCount / 4 % 2 << 1), qy + (qh - GameCore.arrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (descScroll < descLines.length - 1) {
-                GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, ((Displayable) GameCore.canvas).getWidth() - 8 - (GameCore.tickCount / 4 % 2 << 1), qy + (qh - GameCore.arrowImage.getHeight() >> 1), 8, 14, 1);
+                GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, GameCore.canvas.getWidth() - 8 - (GameCore.tickCount / 4 % 2 << 1), qy + (qh - GameCore.arrowImage.getHeight() >> 1), 8, 14, 1);
             }
             // Despite its name, arrowY is the number of text lines that fit in the popup. The
             // pixels left over are split evenly above and below the text to centre it.
@@ -594,9 +593,9 @@ public final class CharacterScreen {
             int qw = GameCanvas.font.stringWidth(menuItems[0]);
             qw += 40;
             int qh = lineH * menuItems.length + 10;
-            int qx = (((Displayable) GameCore.canvas).getWidth() - qw) >> 1;
+            int qx = (GameCore.canvas.getWidth() - qw) >> 1;
             // Centred vertically, with 40 pixels reserved at the bottom for the soft-key bar.
-            int qy = (((Displayable) GameCore.canvas).getHeight() - 40 - qh) >> 1;
+            int qy = (GameCore.canvas.getHeight() - 40 - qh) >> 1;
             game.drawMenu(ctx, menuItems, qx, qy, qw, qh, menuCursor);
             break;
         }

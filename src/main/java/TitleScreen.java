@@ -2,12 +2,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final public class TitleScreen implements Screen {
@@ -52,8 +49,8 @@ final public class TitleScreen implements Screen {
 	}
 
 	private void repaintNow() {
-		((Canvas) owner).repaint();
-		((Canvas) owner).serviceRepaints();
+		owner.repaint();
+		owner.serviceRepaints();
 	}
 
 	public final void onHide() {
@@ -105,8 +102,8 @@ final public class TitleScreen implements Screen {
 	}
 
 	final static void paintHelp(Graphics g) {
-		int h = ((Displayable) GameCore.canvas).getHeight() - 10;
-		int w = ((Displayable) GameCore.canvas).getWidth() - 10;
+		int h = GameCore.canvas.getHeight() - 10;
+		int w = GameCore.canvas.getWidth() - 10;
 		int lineHeight = GameCanvas.font.getHeight();
 		// This is the same 1/5-step grow-in as the music menu, centred inside a 5-px screen
 		// margin. The text waits until popupStep reaches 5.
@@ -181,7 +178,7 @@ final public class TitleScreen implements Screen {
 				// Phase 0 opens the two black curtains by 3 px per frame until they pass half the
 				// screen width. Phases 1 to 4 then run fixed tick counts, and phase 5 loops
 				// animTick over 0..200 while the menu waits.
-				if (animTick < ((Displayable) owner).getWidth() / 2) {
+				if (animTick < owner.getWidth() / 2) {
 					animTick += 3;
 				} else {
 					phase = 1;
@@ -237,7 +234,7 @@ final public class TitleScreen implements Screen {
 			// The promo text scrolls up 1 px per frame and starts again from the bottom once its
 			// last line passes 60 px from the top, below the image band.
 			if (textY < 60 - wrappedLines.length * lineHeight) {
-				textY = ((Displayable) owner).getHeight();
+				textY = owner.getHeight();
 			}
 			break;
 		}
@@ -270,29 +267,29 @@ final public class TitleScreen implements Screen {
 
 		case 0:
 			g.setColor(0x00000000);
-			g.fillRect(0, 0, ((Displayable) owner).getWidth(), ((Displayable) owner).getHeight());
+			g.fillRect(0, 0, owner.getWidth(), owner.getHeight());
 			g.setColor(0x00ffffff);
 			int lineHeight = GameCanvas.font.getHeight();
 			String askMusic = "是否开启音乐？";
-			g.drawString(askMusic, (((Displayable) owner).getWidth() - GameCanvas.font
-					.stringWidth(askMusic)) >> 1, (((Displayable) owner).getHeight() - lineHeight) >> 1,
+			g.drawString(askMusic, (owner.getWidth() - GameCanvas.font
+					.stringWidth(askMusic)) >> 1, (owner.getHeight() - lineHeight) >> 1,
 					Graphics.LEFT | Graphics.TOP);
-			g.drawString("是", 0, ((Displayable) owner).getHeight() - lineHeight,
+			g.drawString("是", 0, owner.getHeight() - lineHeight,
 					Graphics.LEFT | Graphics.TOP);
 			String str = "否";
-			g.drawString(str, ((Displayable) owner).getWidth()
-					- GameCanvas.font.stringWidth("否"), ((Displayable) owner)
+			g.drawString(str, owner.getWidth()
+					- GameCanvas.font.stringWidth("否"), owner
 					.getHeight()
 					- lineHeight, Graphics.LEFT | Graphics.TOP);
 			String desc1 = "默认否";
-			g.drawString(desc1, (((Displayable) owner).getWidth() - GameCanvas.font
-					.stringWidth(desc1)) >> 1, ((Displayable) owner).getHeight() - lineHeight,
+			g.drawString(desc1, (owner.getWidth() - GameCanvas.font
+					.stringWidth(desc1)) >> 1, owner.getHeight() - lineHeight,
 					Graphics.LEFT | Graphics.TOP);
 			break;
 		case 21:
 			int savedColor = g.getColor();
-			final int screenW = ((Displayable) owner).getWidth();
-			final int screenH = ((Displayable) owner).getHeight();
+			final int screenW = owner.getWidth();
+			final int screenH = owner.getHeight();
 			final int imageCenterX = 148;
 			final int imageCenterY = 177;
 			final int[][] framePositions = { { 80, 100 }, { 180, 100 },
@@ -519,7 +516,7 @@ final public class TitleScreen implements Screen {
 
 			savedColor = g.getColor();
 			g.setColor(0);
-			g.fillRect(0, 0, ((Displayable) owner).getWidth(), ((Displayable) owner).getHeight());
+			g.fillRect(0, 0, owner.getWidth(), owner.getHeight());
 			
 			g.setColor(255, 255, 255);
 			lineHeight = GameCanvas.font.getHeight();
@@ -528,25 +525,25 @@ final public class TitleScreen implements Screen {
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(0, 0, 0);
-			g.fillRect(0, 0, ((Displayable) owner).getWidth(), 60);
+			g.fillRect(0, 0, owner.getWidth(), 60);
 
 			
 			if (previewImage != null)
 			g.drawImage(previewImage,
-					(((Displayable) owner).getWidth() - previewImage
+					(owner.getWidth() - previewImage
 							.getWidth()) / 2, 0, Graphics.LEFT
 							| Graphics.TOP);
 
-			g.fillRect(0, ((Displayable) owner).getHeight() - lineHeight,
-					((Displayable) owner).getWidth(), lineHeight);
+			g.fillRect(0, owner.getHeight() - lineHeight,
+					owner.getWidth(), lineHeight);
 			g.setColor(255, 255, 255);
-			g.drawString("去看看", 0, ((Displayable) owner).getHeight()
+			g.drawString("去看看", 0, owner.getHeight()
 					- lineHeight,
 					Graphics.TOP | Graphics.LEFT);
 			g.drawString("退出",
-					((Displayable) owner).getWidth()
+					owner.getWidth()
 							- GameCanvas.font.stringWidth("退出"),
-							((Displayable) owner).getHeight()
+							owner.getHeight()
 							- lineHeight, Graphics.TOP | Graphics.LEFT);
 			
 			g.setColor(savedColor);
@@ -557,14 +554,14 @@ final public class TitleScreen implements Screen {
 			savedColor = g.getColor();
 
 			g.setColor(0);
-			g.fillRect(0, 0, ((Displayable) owner).getWidth(), ((Displayable) owner).getHeight());
+			g.fillRect(0, 0, owner.getWidth(), owner.getHeight());
 			lineHeight = GameCanvas.font.getHeight();
-			int lineWidth = ((Displayable) owner).getWidth() - 10;
+			int lineWidth = owner.getWidth() - 10;
 			// One 10-px column per started 10 px of width, so a 176-px screen gets 18 columns and
 			// the last one reaches the right edge.
-			int boxCount = ((Displayable) owner).getWidth() / 10;
+			int boxCount = owner.getWidth() / 10;
 			
-			if (((Displayable) owner).getWidth() % 10 != 0) {
+			if (owner.getWidth() % 10 != 0) {
 				boxCount++;
 			}
 			// opening wipe before the text starts scrolling
@@ -576,7 +573,7 @@ final public class TitleScreen implements Screen {
 				scrollDelay--;
 				break;
 			}
-			int clipHeight = ((Displayable) owner).getHeight() - 5;
+			int clipHeight = owner.getHeight() - 5;
 			// The intro is wrapped once on the first paint after the wipe, and the text starts at
 			// the bottom edge and scrolls up 2 px per frame.
 			if (lines == null) {
@@ -584,11 +581,11 @@ final public class TitleScreen implements Screen {
 				GameCanvas.font.stringWidth("一");
 				lines = GfxUtil.wrapText(text, lineWidth);
 				lineIndex = 0;
-				scrollY = ((Displayable) owner).getHeight();
+				scrollY = owner.getHeight();
 			}
-			int textX = (((Displayable) owner).getWidth() - lineWidth) >> 1;
+			int textX = (owner.getWidth() - lineWidth) >> 1;
 			if (scrollY > -900) {
-				g.setClip(0, 5, ((Displayable) owner).getWidth(), clipHeight);
+				g.setClip(0, 5, owner.getWidth(), clipHeight);
 
 				g.setColor(255, 255, 255);
 
@@ -596,7 +593,7 @@ final public class TitleScreen implements Screen {
 					// A line is drawn only while any part of it can fall inside the clip: its top
 					// must be below 5 - lineHeight and above the screen height plus one line.
 					if ((scrollY + i * lineHeight > 5 - lineHeight)
-							&& (scrollY + i * lineHeight < ((Displayable) owner).getHeight()
+							&& (scrollY + i * lineHeight < owner.getHeight()
 									+ lineHeight)) {
 						// The index is lineIndex + i, so this only stays in bounds while lineIndex
 						// is 0, as it is set when the lines are wrapped.
@@ -607,7 +604,7 @@ final public class TitleScreen implements Screen {
 					}
 				}
 
-				g.setClip(0, 0, ((Displayable) owner).getWidth(), ((Displayable) owner).getHeight());
+				g.setClip(0, 0, owner.getWidth(), owner.getHeight());
 			}
 			scrollY -= 2;
 			// The scroll ends once the last line has moved above the top margin: with 20 lines at
@@ -630,12 +627,12 @@ final public class TitleScreen implements Screen {
 			savedColor = g.getColor();
 
 			g.setColor(0);
-			g.fillRect(0, 0, ((Displayable) owner).getWidth(), ((Displayable) owner).getHeight());
+			g.fillRect(0, 0, owner.getWidth(), owner.getHeight());
 			lineHeight = GameCanvas.font.getHeight();
-			lineWidth = ((Displayable) owner).getWidth() - 10;
-			boxCount = ((Displayable) owner).getWidth() / 10;
+			lineWidth = owner.getWidth() - 10;
+			boxCount = owner.getWidth() / 10;
 
-			if (((Displayable) owner).getWidth() % 10 != 0) {
+			if (owner.getWidth() % 10 != 0) {
 				boxCount++;
 			}
 			if (scrollDelay >= 0) {
@@ -646,16 +643,16 @@ final public class TitleScreen implements Screen {
 				scrollDelay--;
 				break;
 			}
-			clipHeight = ((Displayable) owner).getHeight() - 5;
-			textX = (((Displayable) owner).getWidth() - lineWidth) >> 1;
+			clipHeight = owner.getHeight() - 5;
+			textX = (owner.getWidth() - lineWidth) >> 1;
 			if (scrollY > -900) {
-				g.setClip(0, 5, ((Displayable) owner).getWidth(), clipHeight);
+				g.setClip(0, 5, owner.getWidth(), clipHeight);
 
 				g.setColor(255, 255, 255);
 
 				for (int i = 0; i < lines.length; i++) {
 					if ((scrollY + i * lineHeight > 5 - lineHeight)
-							&& (scrollY + i * lineHeight < ((Displayable) owner).getHeight()
+							&& (scrollY + i * lineHeight < owner.getHeight()
 									+ lineHeight)) {
 						g.drawString(lines[lineIndex + i], textX, scrollY + i
 								* lineHeight,
@@ -663,7 +660,7 @@ final public class TitleScreen implements Screen {
 					}
 				}
 
-				g.setClip(0, 0, ((Displayable) owner).getWidth(), ((Displayable) owner).getHeight());
+				g.setClip(0, 0, owner.getWidth(), owner.getHeight());
 			}
 			scrollY -= 2;
 			if (scrollY < 5 - lines.length * lineHeight) {
@@ -777,8 +774,8 @@ final public class TitleScreen implements Screen {
 		// repaintNow paints at once between the slow asset loads, so the screen keeps updating
 		// during loading.
 		repaintNow();
-		((Displayable) owner).getWidth();
-		((Displayable) owner).getWidth();
+		owner.getWidth();
+		owner.getWidth();
 		repaintNow();
 		bgImage = GfxUtil.loadImage(bgImage,
 				"/b.png");
@@ -857,7 +854,7 @@ final public class TitleScreen implements Screen {
 				}
 
 				try {
-					((MIDlet) owner.midlet).platformRequest(url);
+					owner.midlet.platformRequest(url);
 				} catch (ConnectionNotFoundException e) {
 				}
 				break;
@@ -1005,12 +1002,12 @@ final public class TitleScreen implements Screen {
 						} else {
 							int i = GfxUtil.randomInt(GameCore.random,
 									imagePaths.length);
-							textY = ((Displayable) owner).getHeight();
+							textY = owner.getHeight();
 							previewImage = GfxUtil.loadImage(
 									previewImage, imagePaths[i]);
 							url = urls[i];
 							String wrapStr = texts[i];
-							int width = ((Displayable) owner).getWidth() - 10;
+							int width = owner.getWidth() - 10;
 							GameCanvas.font.stringWidth("一");
 							wrappedLines = GfxUtil
 									.wrapText(wrapStr, width);
@@ -1019,7 +1016,7 @@ final public class TitleScreen implements Screen {
 						break;
 					case 6:// 更多游戏内容
 						try {
-							((MIDlet) owner.midlet).platformRequest(GameCanvas.moreGamesUrl);
+							owner.midlet.platformRequest(GameCanvas.moreGamesUrl);
 						} catch (ConnectionNotFoundException c) {
 						}
 						break;
@@ -1121,7 +1118,7 @@ final public class TitleScreen implements Screen {
 				// to 100. A positive level restarts looped playback at that volume, and 0 stops
 				// the player.
 				if (GameCore.volume >= maxVolume) {
-					GameCore.volume = (byte) maxVolume;
+					GameCore.volume = maxVolume;
 				}
 				if (GameCore.volume > 0) {
 					GameCore.player.setLoopCount(-1);
@@ -1176,8 +1173,8 @@ final public class TitleScreen implements Screen {
 		int w = 140;
 		final int menuHeight = (lineHeight << 1) + 30;
 		final int menuWidth = w;
-		final int menuX = (((Displayable) GameCore.canvas).getWidth() - w) >> 1;
-		final int menuY = (((Displayable) GameCore.canvas).getHeight() - menuHeight) >> 1;
+		final int menuX = (GameCore.canvas.getWidth() - w) >> 1;
+		final int menuY = (GameCore.canvas.getHeight() - menuHeight) >> 1;
 		// popupStep grows from 1 to 5 each frame, so the frame opens from 1/5 to full size around
 		// its centre. The contents are drawn only once it reaches 5.
 		GameCore.drawFrame(g, menuX
@@ -1252,8 +1249,8 @@ final public class TitleScreen implements Screen {
 		int savedColor = g.getColor();
 		g.setColor(0);
 
-		final int screenW = ((Displayable) GameCore.canvas).getWidth();
-		final int screenH = ((Displayable) GameCore.canvas).getHeight();
+		final int screenW = GameCore.canvas.getWidth();
+		final int screenH = GameCore.canvas.getHeight();
 		int lineHeight = GameCanvas.font.getHeight();
 		final int slotWidth = 176;
 		int totalHeight = 40 + lineHeight * 9;
