@@ -174,8 +174,6 @@ public final class CharacterScreen {
             // empty-list text.
             String wrapIn = SkillData.getDescription(character.skills[cursor][0], game, character.skills[cursor][1]);
             int wrapW = screenW - (pad << 1) - 30;
-            // The return value is discarded, so this call has no effect on the wrap width.
-            GameCanvas.font.stringWidth("\u4e00");
             descLines = GfxUtil.wrapText(wrapIn, wrapW);
             descScroll = 0;
         }
@@ -371,7 +369,6 @@ public final class CharacterScreen {
             if (rawDesc != null) {
                 if (descLines == null) {
                     int wrapW = screenW - (pad << 1) - 30;
-                    GameCanvas.font.stringWidth("\u4e00");
                     descLines = GfxUtil.wrapText(rawDesc, wrapW);
                     descScroll = 0;
                 }
@@ -407,43 +404,40 @@ public final class CharacterScreen {
         switch (tab) {
         case 0:
         case 4: {
-            Graphics ctx = g;
-            Unit player = character;
-            int robeColor = player.roleIndex;
-            int origColor = ctx.getColor();
-            ctx.setColor(0, 255, 0);
+            int robeColor = character.roleIndex;
+            int origColor = g.getColor();
+            g.setColor(0, 255, 0);
             int sw = GameCore.canvas.getWidth();
             int sh = GameCore.canvas.getHeight();
             int pad = sw < game.minPaddedWidth ? 0 : 30;
             int padV = sw < game.minPaddedWidth ? 0 : 30;
             midX = GameCore.canvas.getWidth() / 2;
-            GameCore.drawWindow(ctx, pad, padV, sw - pad * 2, sh - padV * 2);
-            game.drawLabel(ctx, "\u72b6\u6001", (sw - 31) / 2, padV + 3);
-            GameCore.drawPanel(ctx, pad + 7, padV + 25, sw - pad * 2 - 14,80);
-            GameCore.drawPanel(ctx, pad + 7, padV + 110, midX - 10 - pad, sh - padV * 2 - 118);
-            GameCore.drawPanel(ctx, midX + 3, padV + 110, midX - 10 - pad, sh - padV * 2 - 118);
-            String titleLabel = Unit.getRoleName(robeColor);
-            game.drawLabel(ctx, titleLabel, (sw - 37) / 2, padV + 27);
-            ctx.setClip(pad, padV + 115, midX - pad, sh - padV * 2 - 118);
+            GameCore.drawWindow(g, pad, padV, sw - pad * 2, sh - padV * 2);
+            game.drawLabel(g, "\u72b6\u6001", (sw - 31) / 2, padV + 3);
+            GameCore.drawPanel(g, pad + 7, padV + 25, sw - pad * 2 - 14,80);
+            GameCore.drawPanel(g, pad + 7, padV + 110, midX - 10 - pad, sh - padV * 2 - 118);
+            GameCore.drawPanel(g, midX + 3, padV + 110, midX - 10 - pad, sh - padV * 2 - 118);
+            game.drawLabel(g, Unit.getRoleName(robeColor), (sw - 37) / 2, padV + 27);
+            g.setClip(pad, padV + 115, midX - pad, sh - padV * 2 - 118);
             int scrollOffset = 0;
             // On narrow screens, when the cursor row would fall within 8 pixels of the bottom, the
             // whole attribute column shifts up one 14-pixel row.
             if (padV + 115 + 14 * (cursor + 2) > sh - padV - 8 && sw < game.minPaddedWidth) {
                 scrollOffset = -14;
             }
-            ctx.setColor(9064774);
-            GameCore.drawHighlight(ctx, pad + 8, padV + 115 + cursor * 14 + scrollOffset, midX - 12 - pad, 14, highlightOffset);
+            g.setColor(9064774);
+            GameCore.drawHighlight(g, pad + 8, padV + 115 + cursor * 14 + scrollOffset, midX - 12 - pad, 14, highlightOffset);
             if (tab == 4) {
-                ctx.drawImage(GameCore.cursorImage, pad - 5, padV + 115 + 1 + cursor * 14 + scrollOffset, 0);
+                g.drawImage(GameCore.cursorImage, pad - 5, padV + 115 + 1 + cursor * 14 + scrollOffset, 0);
             }
 
             for (int i = 0; i < 5; i++) {
                 // The icon beside the cursor row shows its alternate state for one frame after
                 // points are added or removed, then pendingRefresh is cleared.
                 if (pendingRefresh && i == cursor) {
-                    GfxUtil.drawRegion(ctx, GameCore.icons[6], 12, 0, 12, 12, 0, midX - 17, padV + 115 + 1 + cursor * 14, 0);
+                    GfxUtil.drawRegion(g, GameCore.icons[6], 12, 0, 12, 12, 0, midX - 17, padV + 115 + 1 + cursor * 14, 0);
                 } else {
-                    GfxUtil.drawRegion(ctx, GameCore.icons[6], 0, 0, 12, 12, 0, midX - 17, padV + 115 + 1 + i * 14, 0);
+                    GfxUtil.drawRegion(g, GameCore.icons[6], 0, 0, 12, 12, 0, midX - 17, padV + 115 + 1 + i * 14, 0);
                 }
             }
             pendingRefresh = false;
@@ -455,32 +449,32 @@ public final class CharacterScreen {
             if (padV + 115 + scrollOffset >= padV + 115) {
                 // Values shown are the base attribute plus the pending bonus, so changes are
                 // visible before they are committed.
-                drawAttribute(ctx, "\u529b\u91cf", Unit.roleStats[robeColor].attributes[0] + statBonus[0], 0, pad + 15, padV + 115 + scrollOffset, false);
+                drawAttribute(g, "\u529b\u91cf", Unit.roleStats[robeColor].attributes[0] + statBonus[0], 0, pad + 15, padV + 115 + scrollOffset, false);
             }
-            drawAttribute(ctx, "\u5185\u529b", Unit.roleStats[robeColor].attributes[1] + statBonus[1], 0, pad + 15, padV + 115 + scrollOffset + 14, false);
-            drawAttribute(ctx, "\u6839\u9aa8", Unit.roleStats[robeColor].attributes[2] + statBonus[2], 0, pad + 15, padV + 115 + scrollOffset + 28, false);
-            drawAttribute(ctx, "\u5185\u606f", Unit.roleStats[robeColor].attributes[3] + statBonus[3], 0, pad + 15, padV + 115 + scrollOffset + 42, false);
-            drawAttribute(ctx, "\u8eab\u6cd5", Unit.roleStats[robeColor].attributes[4] + statBonus[4], 0, pad + 15, padV + 115 + scrollOffset + 56, false);
+            drawAttribute(g, "\u5185\u529b", Unit.roleStats[robeColor].attributes[1] + statBonus[1], 0, pad + 15, padV + 115 + scrollOffset + 14, false);
+            drawAttribute(g, "\u6839\u9aa8", Unit.roleStats[robeColor].attributes[2] + statBonus[2], 0, pad + 15, padV + 115 + scrollOffset + 28, false);
+            drawAttribute(g, "\u5185\u606f", Unit.roleStats[robeColor].attributes[3] + statBonus[3], 0, pad + 15, padV + 115 + scrollOffset + 42, false);
+            drawAttribute(g, "\u8eab\u6cd5", Unit.roleStats[robeColor].attributes[4] + statBonus[4], 0, pad + 15, padV + 115 + scrollOffset + 56, false);
             // The unspent-points row (slot 5) is drawn only when a full extra row still fits above
             // the bottom margin.
             if (padV + 115 + scrollOffset + 84 < sh - padV) {
-                drawAttribute(ctx, "\u672a\u7528", statBonus[5], 0, pad + 15, padV + 115 + scrollOffset + 70, false);
+                drawAttribute(g, "\u672a\u7528", statBonus[5], 0, pad + 15, padV + 115 + scrollOffset + 70, false);
             }
-            ctx.setClip(0, 0, sw, sh);
-            drawAttribute(ctx, "\u7269\u653b", character.physAttack, 0, midX + 10, padV + 115, false);
-            drawAttribute(ctx, "\u7269\u9632", character.physDefense, 0, midX + 10, padV + 115 + 14, false);
-            drawAttribute(ctx, "\u5185\u653b", character.innerAttack, 0, midX + 10, padV + 115 + 28, false);
-            drawAttribute(ctx, "\u5185\u9632", character.innerDefense, 0, midX + 10, padV + 115 + 42, false);
-            drawAttribute(ctx, "\u7cbe\u51c6", character.accuracy, 0, midX + 10, padV + 115 + 56, false);
+            g.setClip(0, 0, sw, sh);
+            drawAttribute(g, "\u7269\u653b", character.physAttack, 0, midX + 10, padV + 115, false);
+            drawAttribute(g, "\u7269\u9632", character.physDefense, 0, midX + 10, padV + 115 + 14, false);
+            drawAttribute(g, "\u5185\u653b", character.innerAttack, 0, midX + 10, padV + 115 + 28, false);
+            drawAttribute(g, "\u5185\u9632", character.innerDefense, 0, midX + 10, padV + 115 + 42, false);
+            drawAttribute(g, "\u7cbe\u51c6", character.accuracy, 0, midX + 10, padV + 115 + 56, false);
             // Below 250 pixels, the hp/energy/exp rows move to the left edge of the top panel.
             if (sw < 250) { midX = pad; }
-            drawAttribute(ctx, "\u8840\u6c14", character.hp, character.maxHp, midX + 10, padV + 43, true);
-            drawAttribute(ctx, "\u7cbe\u6c14", character.energy, character.maxEnergy, midX + 10, padV + 41 + 14, true);
-            drawAttribute(ctx, "\u7ecf\u9a8c", character.exp, character.maxExp, midX + 10, padV + 39 + 28, true);
-            GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, sw / 2 - 30 - GameCore.tickCount / 3 % 2, padV + 4, 8, 14, 0);
-            GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, sw / 2 + 22 + GameCore.tickCount / 3 % 2, padV + 4, 8, 14, 1);
-            GameCore.drawSoftKeys(ctx, true, true);
-            ctx.setColor(origColor);
+            drawAttribute(g, "\u8840\u6c14", character.hp, character.maxHp, midX + 10, padV + 43, true);
+            drawAttribute(g, "\u7cbe\u6c14", character.energy, character.maxEnergy, midX + 10, padV + 41 + 14, true);
+            drawAttribute(g, "\u7ecf\u9a8c", character.exp, character.maxExp, midX + 10, padV + 39 + 28, true);
+            GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, sw / 2 - 30 - GameCore.tickCount / 3 % 2, padV + 4, 8, 14, 0);
+            GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, sw / 2 + 22 + GameCore.tickCount / 3 % 2, padV + 4, 8, 14, 1);
+            GameCore.drawSoftKeys(g, true, true);
+            g.setColor(origColor);
             break;
         }
 
@@ -496,21 +490,20 @@ public final class CharacterScreen {
 
         case 3:
         case 7: {
-            Graphics ctx = g;
-            int origColor2 = ctx.getColor();
+            int origColor2 = g.getColor();
             midX = GameCore.canvas.getWidth() / 2;
             int sw2 = GameCore.canvas.getWidth();
             int sh2 = GameCore.canvas.getHeight();
             int pad2 = sw2 < game.minPaddedWidth ? 0 : 30;
             int padV2 = sw2 < game.minPaddedWidth ? 0 : 30;
-            GameCore.drawWindow(ctx, pad2, padV2, sw2 - pad2 * 2, sh2 - padV2 * 2);
-            game.drawLabel(ctx, "\u4fee\u70bc", (sw2 - 31) / 2, padV2 + 3);
-            GameCore.drawPanel(ctx, pad2 + 7, padV2 + 25, sw2 - pad2 * 2 - 14, sh2 - padV2 * 2 - 100);
-            GameCore.drawPanel(ctx, pad2 + 7, sh2 - padV2 - 70, sw2 - pad2 * 2 - 14, 60);
+            GameCore.drawWindow(g, pad2, padV2, sw2 - pad2 * 2, sh2 - padV2 * 2);
+            game.drawLabel(g, "\u4fee\u70bc", (sw2 - 31) / 2, padV2 + 3);
+            GameCore.drawPanel(g, pad2 + 7, padV2 + 25, sw2 - pad2 * 2 - 14, sh2 - padV2 * 2 - 100);
+            GameCore.drawPanel(g, pad2 + 7, sh2 - padV2 - 70, sw2 - pad2 * 2 - 14, 60);
             if (sw2 < 230) {
-                drawPortrait(ctx, character, (sw2 - 80) / 2, 27, cursor, sw2);
+                drawPortrait(g, character, (sw2 - 80) / 2, 27, cursor, sw2);
             } else {
-                drawPortrait(ctx, character, (sw2 - 80) / 2, 53 + (sh2 - padV2 * 2 - 100 - 80) / 2, cursor, sw2);
+                drawPortrait(g, character, (sw2 - 80) / 2, 53 + (sh2 - padV2 * 2 - 100 - 80) / 2, cursor, sw2);
             }
             // Wraps the description for the role's skill at cursor, using
             // character.skills[cursor][1] as the level. cursor can reach 8, so skills must have at
@@ -518,55 +511,52 @@ public final class CharacterScreen {
             if (descLines == null) {
                 String text = SkillData.getDescription(character.roleIndex * 9 + cursor, game, character.skills[cursor][1]);
                 int wrapW = sw2 - (pad2 << 1) - 30;
-                GameCanvas.font.stringWidth("\u4e00");
                 descLines = GfxUtil.wrapText(text, wrapW);
                 descScroll = 0;
             }
             if (tab == 7 && descScroll > 0) {
-                GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, pad2 + (GameCore.tickCount / 4 % 2 << 1), sh2 - padV2 - 34, 8, 14, 0);
+                GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, pad2 + (GameCore.tickCount / 4 % 2 << 1), sh2 - padV2 - 34, 8, 14, 0);
             }
             if (tab == 7 && descScroll < descLines.length - 1) {
-                GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, sw2 - pad2 - (GameCore.tickCount / 4 % 2 << 1), sh2 - padV2 - 34, 8, 14, 1);
+                GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, sw2 - pad2 - (GameCore.tickCount / 4 % 2 << 1), sh2 - padV2 - 34, 8, 14, 1);
             }
             // 60 pixels of description box, as on the equipment page.
             int visibleLines = 60 / GameCanvas.font.getHeight();
             for (int i = 0; i < visibleLines; i++) {
                 if (descScroll + i < descLines.length) {
-                    ctx.setColor(16506512);
-                    GfxUtil.drawText(ctx, descLines[descScroll + i], pad2 + 15, i * GameCanvas.font.getHeight() + sh2 - padV2 - 70);
+                    g.setColor(16506512);
+                    GfxUtil.drawText(g, descLines[descScroll + i], pad2 + 15, i * GameCanvas.font.getHeight() + sh2 - padV2 - 70);
                 }
             }
-            GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, midX - 33 - GameCore.tickCount / 3 % 2, padV2 + 4, 8, 14, 0);
-            GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, midX + 25 + GameCore.tickCount / 3 % 2, padV2 + 4, 8, 14, 1);
-            GameCore.drawSoftKeys(ctx, true, true);
-            ctx.setColor(origColor2);
+            GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, midX - 33 - GameCore.tickCount / 3 % 2, padV2 + 4, 8, 14, 0);
+            GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, midX + 25 + GameCore.tickCount / 3 % 2, padV2 + 4, 8, 14, 1);
+            GameCore.drawSoftKeys(g, true, true);
+            g.setColor(origColor2);
             break;
         }
 
         case 8: {
             // skill description popup over the skills page
             drawSkillsPage(g);
-            Graphics ctx = g;
             int lineH = GameCanvas.font.getHeight();
             int qw = GameCore.canvas.getWidth() - 10;
             int qh = lineH * 3 + 10;
             int qx = (GameCore.canvas.getWidth() - qw) >> 1;
             int qy = (GameCore.canvas.getHeight() - qh) >> 1;
-            GameCore.drawDialogBox(ctx, qx, qy, qw, qh);
-            int prevColor = ctx.getColor();
-            ctx.setColor(0);
+            GameCore.drawDialogBox(g, qx, qy, qw, qh);
+            int prevColor = g.getColor();
+            g.setColor(0);
             if (descLines == null) {
                 String text = SkillData.getDescription(character.skills[cursor][0], game, character.skills[cursor][1]);
                 int innerW = GameCore.canvas.getWidth() - 10;
-                GameCanvas.font.stringWidth("\u4e00");
                 descLines = GfxUtil.wrapText(text, innerW);
                 descScroll = 0;
             }
             if (descScroll > 0) {
-                GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, qx + (GameCore.tickCount / 4 % 2 << 1), qy + (qh - GameCore.arrowImage.getHeight() >> 1), 8, 14, 0);
+                GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, qx + (GameCore.tickCount / 4 % 2 << 1), qy + (qh - GameCore.arrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (descScroll < descLines.length - 1) {
-                GfxUtil.drawSprite(GameCore.canvas, ctx, GameCore.arrowImage, GameCore.canvas.getWidth() - 8 - (GameCore.tickCount / 4 % 2 << 1), qy + (qh - GameCore.arrowImage.getHeight() >> 1), 8, 14, 1);
+                GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, GameCore.canvas.getWidth() - 8 - (GameCore.tickCount / 4 % 2 << 1), qy + (qh - GameCore.arrowImage.getHeight() >> 1), 8, 14, 1);
             }
             // Despite its name, arrowY is the number of text lines that fit in the popup. The
             // pixels left over are split evenly above and below the text to centre it.
@@ -575,18 +565,17 @@ public final class CharacterScreen {
             int textY = qy + 3;
             for (int i = 0; i < arrowY; i++) {
                 if (descScroll + i < descLines.length) {
-                    GfxUtil.drawText(ctx, descLines[descScroll + i], qx + 5, textY + 3 + i * lineH + leftover / 2);
+                    GfxUtil.drawText(g, descLines[descScroll + i], qx + 5, textY + 3 + i * lineH + leftover / 2);
                 }
             }
-            ctx.setColor(prevColor);
-            GameCore.drawSoftKeys(ctx, true, true);
+            g.setColor(prevColor);
+            GameCore.drawSoftKeys(g, true, true);
             break;
         }
 
         case 9: {
             // equipment option menu over the equipment page
             drawEquipPage(g);
-            Graphics ctx = g;
             int lineH = GameCanvas.font.getHeight();
             // The popup width is taken from the first entry plus 40 pixels, which assumes that
             // entry is the widest.
@@ -596,7 +585,7 @@ public final class CharacterScreen {
             int qx = (GameCore.canvas.getWidth() - qw) >> 1;
             // Centred vertically, with 40 pixels reserved at the bottom for the soft-key bar.
             int qy = (GameCore.canvas.getHeight() - 40 - qh) >> 1;
-            game.drawMenu(ctx, menuItems, qx, qy, qw, qh, menuCursor);
+            game.drawMenu(g, menuItems, qx, qy, qw, qh, menuCursor);
             break;
         }
 
@@ -657,7 +646,7 @@ public final class CharacterScreen {
                 tab += 4;
                 if (tab == 7) {
                     // Clears queued messages so the training hint is shown at once.
-                    for (; GameCore.messageQueue != null && GameCore.messageQueue.size() > 0;) {
+                    while (GameCore.messageQueue != null && GameCore.messageQueue.size() > 0) {
                         GameCore.messageQueue.removeElementAt(0);
                     }
 
@@ -764,7 +753,6 @@ public final class CharacterScreen {
                     game.returnScreen = this;
                     // With no free points left, the key opens the KillAllSkill screen instead, and
                     // this screen is registered to be returned to.
-                    new KillAllSkill();
                     KillAllSkill.show();
                 }
                 break;
@@ -1026,38 +1014,30 @@ public final class CharacterScreen {
             case 53:
             case -5:
             case -6: {
-                Unit unit = character;
-                int skillIndex = cursor;
                 // Skill slots unlock in pairs: 0-1 at level 5, 2-3 at 15, 4-5 at 25, 6-7 at 35,
                 // and slot 8 at 55 instead of 45.
-                int reqLevel = skillIndex / 2 * 10 + 5;
-                if (skillIndex == 8) {
+                int reqLevel = cursor / 2 * 10 + 5;
+                if (cursor == 8) {
                     reqLevel = 55;
                 }
-                // Point costs per pair, indexed by skillIndex / 2. Slot 8 uses index 4 and costs
+                // Point costs per pair, indexed by cursor / 2. Slot 8 uses index 4 and costs
                 // 30.
                 int[] requiredPoints = { 5, 10, 15,
                         20, 30
                 };
-                if (Unit.hasSkill(unit, unit.roleIndex * 9 + skillIndex)) {
+                if (Unit.hasSkill(character, character.roleIndex * 9 + cursor)) {
                     GameCore.showMessage("\u5df2\u7ecf\u5b66\u4f1a\u6b64\u6280\u80fd", null);
-                } else if (unit.level < reqLevel) {
-                    int shownLevel = skillIndex / 2 * 10 + 5;
-                    if (skillIndex == 8) {
-                        GameCore.showMessage("\u7b49\u7ea7\u4e0d\u8db3\uff0c\u9700\u8981" + reqLevel + "\u7ea7\u65b9\u53ef\u5b66\u4e60", null);
-                    } else {
-                        GameCore.showMessage("\u7b49\u7ea7\u4e0d\u8db3\uff0c\u9700\u8981" + shownLevel + "\u7ea7\u65b9\u53ef\u5b66\u4e60", null);
-                    }
-                } else if (Unit.roleStats[unit.roleIndex].attributes[5] < requiredPoints[skillIndex / 2]) {
-                    new KillAllSkill();
+                } else if (character.level < reqLevel) {
+                    GameCore.showMessage("\u7b49\u7ea7\u4e0d\u8db3\uff0c\u9700\u8981" + reqLevel + "\u7ea7\u65b9\u53ef\u5b66\u4e60", null);
+                } else if (Unit.roleStats[character.roleIndex].attributes[5] < requiredPoints[cursor / 2]) {
                     KillAllSkill.show();
                 } else if (GameCore.confirmed) {
                     GameCore.confirmed = false;
-                    statBonus[5] = Unit.roleStats[unit.roleIndex].attributes[5] -= requiredPoints[skillIndex / 2];
-                    Unit.learnSkill(unit, unit.roleIndex * 9 + skillIndex, 1);
+                    statBonus[5] = Unit.roleStats[character.roleIndex].attributes[5] -= requiredPoints[cursor / 2];
+                    Unit.learnSkill(character, character.roleIndex * 9 + cursor, 1);
                     GameCore.showMessage("\u5b66\u4e60\u6210\u529f", null);
                 } else {
-                    GameCore.showConfirm("\u662f\u5426\u8ba9 " + Unit.getRoleName(unit.roleIndex) + "\u5b66\u4e60" + SkillData.getName(unit.roleIndex * 9 + skillIndex, game) + "?\u9700\u8981\u6d88\u8017" + requiredPoints[skillIndex / 2] + "\u80fd\u529b\u70b9\u6570");
+                    GameCore.showConfirm("\u662f\u5426\u8ba9 " + Unit.getRoleName(character.roleIndex) + "\u5b66\u4e60" + SkillData.getName(character.roleIndex * 9 + cursor, game) + "?\u9700\u8981\u6d88\u8017" + requiredPoints[cursor / 2] + "\u80fd\u529b\u70b9\u6570");
                 }
                 break;
             }
@@ -1260,7 +1240,7 @@ public final class CharacterScreen {
         }
 
         // Clears queued messages so the new hint replaces any older one at once.
-        for (; GameCore.messageQueue != null && GameCore.messageQueue.size() > 0;) {
+        while (GameCore.messageQueue != null && GameCore.messageQueue.size() > 0) {
             GameCore.messageQueue.removeElementAt(0);
         }
 

@@ -117,7 +117,6 @@ final public class TitleScreen implements Screen {
 		// Wrapping happens only once for each dialog: showHelp and the about entry set lines to
 		// null, which makes the next paint rewrap from the top.
 		if (lines == null) {
-			GameCanvas.font.stringWidth("一");
 			lines = GfxUtil.wrapText(GameCore.dialogText, w - 10);
 			lineIndex = 0;
 		}
@@ -276,8 +275,7 @@ final public class TitleScreen implements Screen {
 					Graphics.LEFT | Graphics.TOP);
 			g.drawString("是", 0, owner.getHeight() - lineHeight,
 					Graphics.LEFT | Graphics.TOP);
-			String str = "否";
-			g.drawString(str, owner.getWidth()
+			g.drawString("否", owner.getWidth()
 					- GameCanvas.font.stringWidth("否"), owner
 					.getHeight()
 					- lineHeight, Graphics.LEFT | Graphics.TOP);
@@ -577,9 +575,7 @@ final public class TitleScreen implements Screen {
 			// The intro is wrapped once on the first paint after the wipe, and the text starts at
 			// the bottom edge and scrolls up 2 px per frame.
 			if (lines == null) {
-				String text = introText;
-				GameCanvas.font.stringWidth("一");
-				lines = GfxUtil.wrapText(text, lineWidth);
+				lines = GfxUtil.wrapText(introText, lineWidth);
 				lineIndex = 0;
 				scrollY = owner.getHeight();
 			}
@@ -674,7 +670,6 @@ final public class TitleScreen implements Screen {
 			break;
 		
 		case 83:
-			new KillAllSkill();
 			KillAllSkill.paint(g);
 			break;
 		case 79:
@@ -707,9 +702,9 @@ final public class TitleScreen implements Screen {
 		int sourceHeight = source.getHeight();
 
 		int[] targetPixels = new int[targetWidth * targetHeight];
-		int[] pixels = new int[source.getWidth() * source.getHeight()];
-		source.getRGB(pixels, 0, source.getWidth(), 0, 0, source.getWidth(),
-				source.getHeight());
+		int[] pixels = new int[sourceWidth * sourceHeight];
+		source.getRGB(pixels, 0, sourceWidth, 0, 0, sourceWidth,
+				sourceHeight);
 
 		for (int h = 0; h < targetHeight; h++) {
 			for (int w = 0; w < targetWidth; w++) {
@@ -774,8 +769,6 @@ final public class TitleScreen implements Screen {
 		// repaintNow paints at once between the slow asset loads, so the screen keeps updating
 		// during loading.
 		repaintNow();
-		owner.getWidth();
-		owner.getWidth();
 		repaintNow();
 		bgImage = GfxUtil.loadImage(bgImage,
 				"/b.png");
@@ -1006,11 +999,9 @@ final public class TitleScreen implements Screen {
 							previewImage = GfxUtil.loadImage(
 									previewImage, imagePaths[i]);
 							url = urls[i];
-							String wrapStr = texts[i];
 							int width = owner.getWidth() - 10;
-							GameCanvas.font.stringWidth("一");
 							wrappedLines = GfxUtil
-									.wrapText(wrapStr, width);
+									.wrapText(texts[i], width);
 							GameCore.state = 93;
 						}
 						break;
@@ -1051,7 +1042,7 @@ final public class TitleScreen implements Screen {
 			RecordStore rs = null;
 			// When the store has records it is closed here and rs is set to null; when it is
 			// empty, the check below closes it. Each store is closed exactly once either way.
-			if ((rs = RecordStore.openRecordStore(rmsBase + "Game" + (0),
+			if ((rs = RecordStore.openRecordStore(rmsBase + "Game" + 0,
 					true)).getNumRecords() > 0) {
 				rs.closeRecordStore();
 				rs = null;
@@ -1060,7 +1051,7 @@ final public class TitleScreen implements Screen {
 			if (recordCount[0] == 0) {
 				rs.closeRecordStore();
 			}
-			if ((rs = RecordStore.openRecordStore(rmsBase + "Game" + (1),
+			if ((rs = RecordStore.openRecordStore(rmsBase + "Game" + 1,
 					true)).getNumRecords() > 0) {
 				rs.closeRecordStore();
 				rs = null;
@@ -1069,7 +1060,7 @@ final public class TitleScreen implements Screen {
 			if (recordCount[1] == 0) {
 				rs.closeRecordStore();
 			}
-			if ((rs = RecordStore.openRecordStore(rmsBase + "Game" + (2),
+			if ((rs = RecordStore.openRecordStore(rmsBase + "Game" + 2,
 					true)).getNumRecords() > 0) {
 				rs.closeRecordStore();
 				rs = null;
@@ -1132,8 +1123,8 @@ final public class TitleScreen implements Screen {
 		case -3:
 			if (optionIndex == 0) {
 				GameCore.volume -= 20;
-				if (GameCore.volume < (0)) {
-					GameCore.volume = (0);
+				if (GameCore.volume < 0) {
+					GameCore.volume = 0;
 				}
 				if (GameCore.volume > 0) {
 					GameCore.player.setLoopCount(-1);
@@ -1170,10 +1161,9 @@ final public class TitleScreen implements Screen {
 
 		int savedColor = g.getColor();
 		final int lineHeight = GameCanvas.font.getHeight();
-		int w = 140;
 		final int menuHeight = (lineHeight << 1) + 30;
-		final int menuWidth = w;
-		final int menuX = (GameCore.canvas.getWidth() - w) >> 1;
+		final int menuWidth = 140;
+		final int menuX = (GameCore.canvas.getWidth() - menuWidth) >> 1;
 		final int menuY = (GameCore.canvas.getHeight() - menuHeight) >> 1;
 		// popupStep grows from 1 to 5 each frame, so the frame opens from 1/5 to full size around
 		// its centre. The contents are drawn only once it reaches 5.
@@ -1266,7 +1256,6 @@ final public class TitleScreen implements Screen {
 			g.setColor(0xffffff);
 			if ((GameCore.saveNames[slotIndex] != null) && (!GameCore.saveNames[slotIndex].equals(""))) {
 				String saveName = GameCore.saveNames[slotIndex];
-				GameCanvas.font.stringWidth("一");
 				String[] lines = GfxUtil.wrapText(saveName, 150);
 				for (byte line = 0; line < lines.length; line++) {
 					GfxUtil.drawText(g, lines[line],(screenW - GameCanvas.font.stringWidth(lines[line]))/2, slotY + line * lineHeight);
