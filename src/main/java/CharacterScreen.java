@@ -62,10 +62,9 @@ public final class CharacterScreen {
 
     /**
      * Draws "label symbol value" and, when newline is true, a second symbol followed by
-     * valueColor. Callers pass the maximum (for example hp/maxHp) as valueColor, so despite its
-     * name the parameter is a second number, not a colour.
+     * maxValue (for example hp/maxHp).
      */
-    private void drawAttribute(Graphics g, String label, int value, int valueColor, int x, int y, boolean newline) {
+    private void drawAttribute(Graphics g, String label, int value, int maxValue, int x, int y, boolean newline) {
         int i = game.drawLabel(g, label, x, y);
         GfxUtil.drawSprite(GameCore.canvas, g, GameCore.symbolImage, x + i, y + 1, 6, 9, 15);
         // Steps past the 6-pixel symbol plus 4 pixels of gap before drawing the number.
@@ -74,7 +73,7 @@ public final class CharacterScreen {
         if (newline) {
             GfxUtil.drawSprite(GameCore.canvas, g, GameCore.symbolImage, x + i, y + 1, 6, 9, 10);
             i += 6;
-            GameCore.drawNumber(g, valueColor, x + i, y + 1);
+            GameCore.drawNumber(g, maxValue, x + i, y + 1);
         }
     }
 
@@ -182,36 +181,35 @@ public final class CharacterScreen {
             // divided by the row height. For example 260 - 90 = 170 pixels at 14 per row gives 12
             // rows.
             int listVisibleH = screenH - (padV << 1) - 90;
-            int lineH = listVisibleH / listItemH;
+            int visibleRows = listVisibleH / listItemH;
             int firstIdx = 0;
             int topOffset = 0;
-            int rightCursor = cursor;
+            int endIdx = cursor;
             // While the cursor is within the first page, the list starts at 0. Past that, the
             // cursor is pinned to the last visible row. With 12 rows and cursor 15, firstIdx = 4.
-            if (cursor < lineH) {
+            if (cursor < visibleRows) {
                 firstIdx = 0;
                 topOffset = cursor;
-                // Despite its name, rightCursor is the exclusive end index of the visible rows,
-                // clamped to skillCount.
-                rightCursor = (firstIdx + lineH >= skillCount) ? skillCount : (firstIdx + lineH);
+                // endIdx is the exclusive end index of the visible rows, clamped to skillCount.
+                endIdx = (firstIdx + visibleRows >= skillCount) ? skillCount : (firstIdx + visibleRows);
             } else {
-                firstIdx = cursor - (lineH - 1);
-                topOffset = lineH - 1;
-                rightCursor = (firstIdx + lineH >= skillCount) ? skillCount : (firstIdx + lineH);
+                firstIdx = cursor - (visibleRows - 1);
+                topOffset = visibleRows - 1;
+                endIdx = (firstIdx + visibleRows >= skillCount) ? skillCount : (firstIdx + visibleRows);
             }
             topOffset = topOffset * listItemH;
             int drawY = padV + 35;
             int skillIdx = 0;
-            for (skillIdx = firstIdx; skillIdx < rightCursor; skillIdx++) {
-                int skillIdx2 = character.skills[skillIdx][0];
+            for (skillIdx = firstIdx; skillIdx < endIdx; skillIdx++) {
+                int skillId = character.skills[skillIdx][0];
                 if (cursor == skillIdx) {
                     g.setColor(9064774);
                     GameCore.drawHighlight(g, pad + 13, topOffset + padV + 35, screenW - (pad << 1) - 26, listItemH, highlightOffset);
                     if (tab == 5) {
                         g.drawImage(GameCore.cursorImage, pad - 5, padV + 35 + (listItemH - 11) / 2 + topOffset, 0);
                     }
-                    int barX =  pad + 30 + GameCanvas.font.stringWidth(SkillData.getName(skillIdx2, game) + "  lv:" + character.skills[skillIdx][1]) + 5;
-                    int requiredExp = character.skills[skillIdx][3];
+                    int barX =  pad + 30 + GameCanvas.font.stringWidth(SkillData.getName(skillId, game) + "  lv:" + character.skills[skillIdx][1]) + 5;
+                    int skillExp = character.skills[skillIdx][3];
                     // The bar fills skills[i][3] out of 5 + level * 5. At level 3 the cap is 20,
                     // so a value of 10 fills half the bar. Values above the cap overflow the
                     // frame.
@@ -224,21 +222,21 @@ public final class CharacterScreen {
                     g.drawRect(barX - 1, barY - 1, 6, barH + 2);
                     g.setColor(0, 255, 255);
                     // The fill grows upward from the bottom of the bar.
-                    g.fillRect(barX, barY + (barH - requiredExp * barH / expCap), 4, requiredExp * barH / expCap);
+                    g.fillRect(barX, barY + (barH - skillExp * barH / expCap), 4, skillExp * barH / expCap);
                     g.setColor(prevColor);
                 }
                 int drawColor = 16506512;
                 if (skillIdx == cursor) {
                     drawColor = 16776373;
                 }
-                GameCore.drawOutlinedString(g, SkillData.getName(skillIdx2, game) + "  lv:" + character.skills[skillIdx][1], pad + 30, drawY, drawColor, 3809841);
+                GameCore.drawOutlinedString(g, SkillData.getName(skillId, game) + "  lv:" + character.skills[skillIdx][1], pad + 30, drawY, drawColor, 3809841);
                 drawY += listItemH;
             }
             // Scroll hints appear only when rows are hidden above or below the visible window.
             if (firstIdx > 0) {
                 GfxUtil.drawSprite(GameCore.canvas, g, GameCore.scrollArrowImage, screenW - 14 >> 1, padV + 25 - (GameCore.tickCount / 6 % 2 << 1), 14, 8, 0);
             }
-            if (rightCursor < skillCount) {
+            if (endIdx < skillCount) {
                 GfxUtil.drawSprite(GameCore.canvas, g, GameCore.scrollArrowImage, screenW - 14 >> 1, screenH - padV - 48 - (GameCore.tickCount / 6 % 2 << 1), 14, 8, 1);
             }
         } else {
@@ -334,7 +332,7 @@ public final class CharacterScreen {
                 rowEnd = (rowStart + equipVisibleRows < equipCount) ? (rowStart + equipVisibleRows) : equipCount;
             }
             int rowIdx = 0;
-            int drawY25 = padV + 25;
+            int rowY = padV + 25;
             for (rowIdx = rowStart; rowIdx < rowEnd; rowIdx++) {
                 if (listMode == 1 && tab == 6 && rowIdx == cursor) {
                     g.setColor(9064774);
@@ -351,8 +349,8 @@ public final class CharacterScreen {
                     g.setColor(rowRgb[0], rowRgb[1], rowRgb[2]);
                     rowColor = g.getColor();
                 }
-                GameCore.drawScrollingString(g, rowText, midX + 10, drawY25, rowColor, 3809841, midX - 20 - pad, listMode == 1 && cursor == rowIdx);
-                drawY25 += listItemH;
+                GameCore.drawScrollingString(g, rowText, midX + 10, rowY, rowColor, 3809841, midX - 20 - pad, listMode == 1 && cursor == rowIdx);
+                rowY += listItemH;
             }
             String rawDesc = null;
             if (tab == 2) {
@@ -374,10 +372,10 @@ public final class CharacterScreen {
                 }
                 // The description box is 60 pixels tall, so a 12-pixel font shows 5 lines.
                 int descVisibleLines = 60 / listItemH;
-                for (int i2 = 0; i2 < descVisibleLines; i2++) {
-                    if (descScroll + i2 < descLines.length) {
+                for (int i = 0; i < descVisibleLines; i++) {
+                    if (descScroll + i < descLines.length) {
                         g.setColor(16506512);
-                        GfxUtil.drawText(g, descLines[descScroll + i2], pad + 10, screenH - padV - 70 + 3 + i2 * listItemH);
+                        GfxUtil.drawText(g, descLines[descScroll + i], pad + 10, screenH - padV - 70 + 3 + i * listItemH);
                     }
                 }
             }
@@ -404,7 +402,7 @@ public final class CharacterScreen {
         switch (tab) {
         case 0:
         case 4: {
-            int robeColor = character.roleIndex;
+            int roleIndex = character.roleIndex;
             int origColor = g.getColor();
             g.setColor(0, 255, 0);
             int sw = GameCore.canvas.getWidth();
@@ -417,7 +415,7 @@ public final class CharacterScreen {
             GameCore.drawPanel(g, pad + 7, padV + 25, sw - pad * 2 - 14,80);
             GameCore.drawPanel(g, pad + 7, padV + 110, midX - 10 - pad, sh - padV * 2 - 118);
             GameCore.drawPanel(g, midX + 3, padV + 110, midX - 10 - pad, sh - padV * 2 - 118);
-            game.drawLabel(g, Unit.getRoleName(robeColor), (sw - 37) / 2, padV + 27);
+            game.drawLabel(g, Unit.getRoleName(roleIndex), (sw - 37) / 2, padV + 27);
             g.setClip(pad, padV + 115, midX - pad, sh - padV * 2 - 118);
             int scrollOffset = 0;
             // On narrow screens, when the cursor row would fall within 8 pixels of the bottom, the
@@ -449,12 +447,12 @@ public final class CharacterScreen {
             if (padV + 115 + scrollOffset >= padV + 115) {
                 // Values shown are the base attribute plus the pending bonus, so changes are
                 // visible before they are committed.
-                drawAttribute(g, "\u529b\u91cf", Unit.roleStats[robeColor].attributes[0] + statBonus[0], 0, pad + 15, padV + 115 + scrollOffset, false);
+                drawAttribute(g, "\u529b\u91cf", Unit.roleStats[roleIndex].attributes[0] + statBonus[0], 0, pad + 15, padV + 115 + scrollOffset, false);
             }
-            drawAttribute(g, "\u5185\u529b", Unit.roleStats[robeColor].attributes[1] + statBonus[1], 0, pad + 15, padV + 115 + scrollOffset + 14, false);
-            drawAttribute(g, "\u6839\u9aa8", Unit.roleStats[robeColor].attributes[2] + statBonus[2], 0, pad + 15, padV + 115 + scrollOffset + 28, false);
-            drawAttribute(g, "\u5185\u606f", Unit.roleStats[robeColor].attributes[3] + statBonus[3], 0, pad + 15, padV + 115 + scrollOffset + 42, false);
-            drawAttribute(g, "\u8eab\u6cd5", Unit.roleStats[robeColor].attributes[4] + statBonus[4], 0, pad + 15, padV + 115 + scrollOffset + 56, false);
+            drawAttribute(g, "\u5185\u529b", Unit.roleStats[roleIndex].attributes[1] + statBonus[1], 0, pad + 15, padV + 115 + scrollOffset + 14, false);
+            drawAttribute(g, "\u6839\u9aa8", Unit.roleStats[roleIndex].attributes[2] + statBonus[2], 0, pad + 15, padV + 115 + scrollOffset + 28, false);
+            drawAttribute(g, "\u5185\u606f", Unit.roleStats[roleIndex].attributes[3] + statBonus[3], 0, pad + 15, padV + 115 + scrollOffset + 42, false);
+            drawAttribute(g, "\u8eab\u6cd5", Unit.roleStats[roleIndex].attributes[4] + statBonus[4], 0, pad + 15, padV + 115 + scrollOffset + 56, false);
             // The unspent-points row (slot 5) is drawn only when a full extra row still fits above
             // the bottom margin.
             if (padV + 115 + scrollOffset + 84 < sh - padV) {
@@ -490,48 +488,48 @@ public final class CharacterScreen {
 
         case 3:
         case 7: {
-            int origColor2 = g.getColor();
+            int origColor = g.getColor();
             midX = GameCore.canvas.getWidth() / 2;
-            int sw2 = GameCore.canvas.getWidth();
-            int sh2 = GameCore.canvas.getHeight();
-            int pad2 = sw2 < game.minPaddedWidth ? 0 : 30;
-            int padV2 = sw2 < game.minPaddedWidth ? 0 : 30;
-            GameCore.drawWindow(g, pad2, padV2, sw2 - pad2 * 2, sh2 - padV2 * 2);
-            game.drawLabel(g, "\u4fee\u70bc", (sw2 - 31) / 2, padV2 + 3);
-            GameCore.drawPanel(g, pad2 + 7, padV2 + 25, sw2 - pad2 * 2 - 14, sh2 - padV2 * 2 - 100);
-            GameCore.drawPanel(g, pad2 + 7, sh2 - padV2 - 70, sw2 - pad2 * 2 - 14, 60);
-            if (sw2 < 230) {
-                drawPortrait(g, character, (sw2 - 80) / 2, 27, cursor, sw2);
+            int sw = GameCore.canvas.getWidth();
+            int sh = GameCore.canvas.getHeight();
+            int pad = sw < game.minPaddedWidth ? 0 : 30;
+            int padV = sw < game.minPaddedWidth ? 0 : 30;
+            GameCore.drawWindow(g, pad, padV, sw - pad * 2, sh - padV * 2);
+            game.drawLabel(g, "\u4fee\u70bc", (sw - 31) / 2, padV + 3);
+            GameCore.drawPanel(g, pad + 7, padV + 25, sw - pad * 2 - 14, sh - padV * 2 - 100);
+            GameCore.drawPanel(g, pad + 7, sh - padV - 70, sw - pad * 2 - 14, 60);
+            if (sw < 230) {
+                drawPortrait(g, character, (sw - 80) / 2, 27, cursor, sw);
             } else {
-                drawPortrait(g, character, (sw2 - 80) / 2, 53 + (sh2 - padV2 * 2 - 100 - 80) / 2, cursor, sw2);
+                drawPortrait(g, character, (sw - 80) / 2, 53 + (sh - padV * 2 - 100 - 80) / 2, cursor, sw);
             }
             // Wraps the description for the role's skill at cursor, using
             // character.skills[cursor][1] as the level. cursor can reach 8, so skills must have at
             // least 9 rows.
             if (descLines == null) {
                 String text = SkillData.getDescription(character.roleIndex * 9 + cursor, game, character.skills[cursor][1]);
-                int wrapW = sw2 - (pad2 << 1) - 30;
+                int wrapW = sw - (pad << 1) - 30;
                 descLines = GfxUtil.wrapText(text, wrapW);
                 descScroll = 0;
             }
             if (tab == 7 && descScroll > 0) {
-                GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, pad2 + (GameCore.tickCount / 4 % 2 << 1), sh2 - padV2 - 34, 8, 14, 0);
+                GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, pad + (GameCore.tickCount / 4 % 2 << 1), sh - padV - 34, 8, 14, 0);
             }
             if (tab == 7 && descScroll < descLines.length - 1) {
-                GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, sw2 - pad2 - (GameCore.tickCount / 4 % 2 << 1), sh2 - padV2 - 34, 8, 14, 1);
+                GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, sw - pad - (GameCore.tickCount / 4 % 2 << 1), sh - padV - 34, 8, 14, 1);
             }
             // 60 pixels of description box, as on the equipment page.
             int visibleLines = 60 / GameCanvas.font.getHeight();
             for (int i = 0; i < visibleLines; i++) {
                 if (descScroll + i < descLines.length) {
                     g.setColor(16506512);
-                    GfxUtil.drawText(g, descLines[descScroll + i], pad2 + 15, i * GameCanvas.font.getHeight() + sh2 - padV2 - 70);
+                    GfxUtil.drawText(g, descLines[descScroll + i], pad + 15, i * GameCanvas.font.getHeight() + sh - padV - 70);
                 }
             }
-            GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, midX - 33 - GameCore.tickCount / 3 % 2, padV2 + 4, 8, 14, 0);
-            GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, midX + 25 + GameCore.tickCount / 3 % 2, padV2 + 4, 8, 14, 1);
+            GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, midX - 33 - GameCore.tickCount / 3 % 2, padV + 4, 8, 14, 0);
+            GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, midX + 25 + GameCore.tickCount / 3 % 2, padV + 4, 8, 14, 1);
             GameCore.drawSoftKeys(g, true, true);
-            g.setColor(origColor2);
+            g.setColor(origColor);
             break;
         }
 
@@ -558,12 +556,12 @@ public final class CharacterScreen {
             if (descScroll < descLines.length - 1) {
                 GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, GameCore.canvas.getWidth() - 8 - (GameCore.tickCount / 4 % 2 << 1), qy + (qh - GameCore.arrowImage.getHeight() >> 1), 8, 14, 1);
             }
-            // Despite its name, arrowY is the number of text lines that fit in the popup. The
-            // pixels left over are split evenly above and below the text to centre it.
-            int arrowY = (qh - 3) / lineH;
-            int leftover = qh - 3 - arrowY * lineH;
+            // visibleLines is the number of text lines that fit in the popup. The pixels left
+            // over are split evenly above and below the text to centre it.
+            int visibleLines = (qh - 3) / lineH;
+            int leftover = qh - 3 - visibleLines * lineH;
             int textY = qy + 3;
-            for (int i = 0; i < arrowY; i++) {
+            for (int i = 0; i < visibleLines; i++) {
                 if (descScroll + i < descLines.length) {
                     GfxUtil.drawText(g, descLines[descScroll + i], qx + 5, textY + 3 + i * lineH + leftover / 2);
                 }
@@ -693,7 +691,7 @@ public final class CharacterScreen {
                 if (cursor >= 5) {
                     cursor = 0;
                 }
-                showSkillTip(cursor);
+                showAttributeTip(cursor);
                 break;
 
             case -1:
@@ -704,7 +702,7 @@ public final class CharacterScreen {
                 if (cursor < 0) {
                     cursor = 4;
                 }
-                showSkillTip(cursor);
+                showAttributeTip(cursor);
                 break;
 
             case 53:
@@ -1108,8 +1106,8 @@ public final class CharacterScreen {
                         GameCore.showConfirm("\u662f\u5426\u786e\u5b9a\u5378\u4e0b " + ItemData.getName(selectedItem, selectedItem.id, game) + " ?");
                     } else {
                         GameCore.confirmed = false;
-                        int itemIdx = ItemData.getType(selectedItem.id, game);
-                        int posIdx = Unit.getSlotIndex(character, itemIdx);
+                        int typeIdx = ItemData.getType(selectedItem.id, game);
+                        int posIdx = Unit.getSlotIndex(character, typeIdx);
                         if (listMode == 0) {
                             // The slot is found again from the item's type, not from equipSlot.
                             character.equipment[posIdx] = null;
@@ -1212,7 +1210,7 @@ public final class CharacterScreen {
      * Shows the per-point effect of attribute index 0-4 as a hint. Any other index shows the empty
      * string.
      */
-    private void showSkillTip(int index) {
+    private void showAttributeTip(int index) {
         String tipText = "";
         switch (index) {
         case 0:

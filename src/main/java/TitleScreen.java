@@ -60,7 +60,7 @@ final public class TitleScreen implements Screen {
 	 * Up and down scroll the help or about text by one line, wrapping at both ends. Any confirm or
 	 * back key closes the dialog and restores the state saved when it opened.
 	 */
-	static void moveSelection(int keyCode) {
+	static void handleDialogKey(int keyCode) {
 		switch (keyCode) {
 		case -1:
 		case 50://UP 2
@@ -679,17 +679,17 @@ final public class TitleScreen implements Screen {
 	}
 
 	/**
-	 * Scales logo piece index by (step + 7) / 7 about the centre of its xScale by yScale box. Step
+	 * Scales logo piece index by (step + 7) / 7 about the centre of its width by height box. Step
 	 * 3 gives 10/7, so a 52-px box becomes 74 px and is shifted left by 11. The y origin is always
 	 * 23; targetY is not used.
 	 */
-	private void drawLogoFrame(Graphics g, int targetX, int targetY, int xScale,
-			int yScale, int step, int index) {
+	private void drawLogoFrame(Graphics g, int targetX, int targetY, int width,
+			int height, int step, int index) {
 		frameImage = scaleImage(logoImages[index],
-				(xScale) * (step + 7) / 7, (yScale) * (step + 7) / 7);
-		g.drawImage(frameImage, targetX + (xScale) / 2 - (xScale)
+				width * (step + 7) / 7, height * (step + 7) / 7);
+		g.drawImage(frameImage, targetX + width / 2 - width
 				* (step + 7) / 7 / 2,
-				23 + (yScale) / 2 - (yScale) * (step + 7) / 7 / 2, 0);
+				23 + height / 2 - height * (step + 7) / 7 / 2, 0);
 	}
 
 	/**
@@ -905,7 +905,7 @@ final public class TitleScreen implements Screen {
 			break;
 		case 78:
 		case 79:
-			moveSelection(keyCode);
+			handleDialogKey(keyCode);
 			break;
 
 		case 21:
