@@ -96,7 +96,7 @@ public final class CharacterScreen {
         // highlighted skill's name between two bobbing arrows.
         if (screenWidth < 230) {
             String prompt;
-            g.setColor(16506512);
+            g.setColor(0xfbde90);
             // Each role owns 9 consecutive skill ids starting at roleIndex * 9. For example role 2
             // with highlight 4 is skill 22.
             g.drawString(prompt = SkillData.getName(player.roleIndex * 9 + highlightIdx, game), (screenWidth - GameCanvas.font.stringWidth(prompt)) / 2, y + 84, 0);
@@ -164,7 +164,7 @@ public final class CharacterScreen {
             int visibleLines = 35 / GameCanvas.font.getHeight();
             for (int i = 0; i < visibleLines; i++) {
                 if (descScroll + i < descLines.length) {
-                    g.setColor(16506512);
+                    g.setColor(0xfbde90);
                     GfxUtil.drawText(g, descLines[descScroll + i], pad + 15, i * listItemH + screenH - padV - 45);
                 }
             }
@@ -203,7 +203,7 @@ public final class CharacterScreen {
             for (skillIdx = firstIdx; skillIdx < endIdx; skillIdx++) {
                 int skillId = character.skills[skillIdx][0];
                 if (cursor == skillIdx) {
-                    g.setColor(9064774);
+                    g.setColor(0x8a5146);
                     GameCore.drawHighlight(g, pad + 13, topOffset + padV + 35, screenW - (pad << 1) - 26, listItemH, highlightOffset);
                     if (tab == 5) {
                         g.drawImage(GameCore.cursorImage, pad - 5, padV + 35 + (listItemH - 11) / 2 + topOffset, 0);
@@ -225,11 +225,11 @@ public final class CharacterScreen {
                     g.fillRect(barX, barY + (barH - skillExp * barH / expCap), 4, skillExp * barH / expCap);
                     g.setColor(prevColor);
                 }
-                int drawColor = 16506512;
+                int drawColor = 0xfbde90;
                 if (skillIdx == cursor) {
-                    drawColor = 16776373;
+                    drawColor = 0xfffcb5;
                 }
-                GameCore.drawOutlinedString(g, SkillData.getName(skillId, game) + "  lv:" + character.skills[skillIdx][1], pad + 30, drawY, drawColor, 3809841);
+                GameCore.drawOutlinedString(g, SkillData.getName(skillId, game) + "  lv:" + character.skills[skillIdx][1], pad + 30, drawY, drawColor, 0x3a2231);
                 drawY += listItemH;
             }
             // Scroll hints appear only when rows are hidden above or below the visible window.
@@ -240,7 +240,7 @@ public final class CharacterScreen {
                 GfxUtil.drawSprite(GameCore.canvas, g, GameCore.scrollArrowImage, screenW - 14 >> 1, screenH - padV - 48 - (GameCore.tickCount / 6 % 2 << 1), 14, 8, 1);
             }
         } else {
-            GameCore.drawOutlinedString(g, "\u89d2\u8272\u5c1a\u672a\u5b66\u5f97\u4efb\u4f55\u6280\u80fd", pad + 15, screenH - padV - 45, 16506512, 3809841);
+            GameCore.drawOutlinedString(g, "\u89d2\u8272\u5c1a\u672a\u5b66\u5f97\u4efb\u4f55\u6280\u80fd", pad + 15, screenH - padV - 45, 0xfbde90, 0x3a2231);
         }
         GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, midX - 30 - GameCore.tickCount / 3 % 2, padV + 3, 8, 14, 0);
         GfxUtil.drawSprite(GameCore.canvas, g, GameCore.arrowImage, midX + 26 + GameCore.tickCount / 3 % 2, padV + 3, 8, 14, 1);
@@ -272,7 +272,7 @@ public final class CharacterScreen {
         GameCore.drawPanel(g, pad + 7, screenH - padV - 70, screenW - pad * 2 - 14, 60);
 
         for (byte i = 0; i < character.equipment.length; i++) {
-            int curColor = 16506512;
+            int curColor = 0xfbde90;
             String itemName = null;
             // The clip keeps rows that have scrolled up from drawing over the header line.
             g.setClip(0, padV + 30 + listItemH, midX, screenH - padV * 2 - 100 - 5 - listItemH);
@@ -281,7 +281,7 @@ public final class CharacterScreen {
             // fits inside the panel.
             while ((equipSlot + 2) * listItemH + rowOffset >= screenH - padV * 2 - 100) { rowOffset -= listItemH; }
             if (i == equipSlot) {
-                g.setColor(9064774);
+                g.setColor(0x8a5146);
                 GameCore.drawHighlight(g, pad + 8, padV + 30 + listItemH + equipSlot * listItemH + rowOffset, midX - 12 - pad, listItemH, highlightOffset);
                 if (tab == 6 && listMode == 0) {
                     g.drawImage(GameCore.cursorImage, pad - 10, padV + 30 + listItemH + (listItemH - 11) / 2 + equipSlot * listItemH + rowOffset, 0);
@@ -292,12 +292,12 @@ public final class CharacterScreen {
             } else {
                 itemName = ItemData.getName(character.equipment[i], character.equipment[i].id, game);
             }
-            curColor = 16506512;
+            curColor = 0xfbde90;
             if (i == equipSlot) {
-                curColor = 16776373;
+                curColor = 0xfffcb5;
             }
             int labelX = 0;
-            GameCore.drawOutlinedString(g, ItemData.getSlotName(character.slotTypes[i]) + ":", pad + 12, padV + 30 + listItemH + i * listItemH + rowOffset, curColor, 3809841);
+            GameCore.drawOutlinedString(g, ItemData.getSlotName(character.slotTypes[i]) + ":", pad + 12, padV + 30 + listItemH + i * listItemH + rowOffset, curColor, 0x3a2231);
             labelX += GameCanvas.font.stringWidth(ItemData.getSlotName(character.slotTypes[i]) + ":");
             int nameColor = curColor;
             if (character.equipment[i] != null) {
@@ -306,11 +306,11 @@ public final class CharacterScreen {
                 nameColor = g.getColor();
             }
             // Only the selected slot scrolls its name, and only while the slot column has focus.
-            GameCore.drawScrollingString(g, itemName, pad + 12 + labelX, padV + 30 + listItemH + i * listItemH + rowOffset, nameColor, 3809841, midX - (pad + 12 + labelX) - 5, listMode == 0 && equipSlot == i);
+            GameCore.drawScrollingString(g, itemName, pad + 12 + labelX, padV + 30 + listItemH + i * listItemH + rowOffset, nameColor, 0x3a2231, midX - (pad + 12 + labelX) - 5, listMode == 0 && equipSlot == i);
             labelX = 0;
             g.setClip(0, 0, screenW, screenH);
         }
-        GameCore.drawOutlinedString(g, "\u5f53\u524d\u88c5\u5907", pad + 10, padV + 30, 16506512, 3809841);
+        GameCore.drawOutlinedString(g, "\u5f53\u524d\u88c5\u5907", pad + 10, padV + 30, 0xfbde90, 0x3a2231);
         int equipCount = 0;
         // The inventory column and the description box are drawn only when there are items of this
         // slot's type. With none, the slot's description is not shown either.
@@ -335,21 +335,21 @@ public final class CharacterScreen {
             int rowY = padV + 25;
             for (rowIdx = rowStart; rowIdx < rowEnd; rowIdx++) {
                 if (listMode == 1 && tab == 6 && rowIdx == cursor) {
-                    g.setColor(9064774);
+                    g.setColor(0x8a5146);
                     GameCore.drawHighlight(g, midX + 5, padV + 25 + rowCursor * listItemH, midX - 16 - pad, listItemH, highlightOffset);
                     g.drawImage(GameCore.cursorImage, midX - 12, padV + 25 + (listItemH - 11) / 2 + rowCursor * listItemH, 0);
                 }
                 // Leaves hoverItem pointing at the last drawn row once the loop ends.
                 hoverItem = (ItemData) GameCore.inventory[character.slotTypes[equipSlot]].elementAt(rowIdx);
                 String rowText = ItemData.getName(hoverItem, hoverItem.id, game);
-                int rowColor = 16506512;
+                int rowColor = 0xfbde90;
                 // This null check comes after hoverItem.id has already been read.
                 if (hoverItem != null) {
                     int[] rowRgb = ItemData.getColor(hoverItem.id, game);
                     g.setColor(rowRgb[0], rowRgb[1], rowRgb[2]);
                     rowColor = g.getColor();
                 }
-                GameCore.drawScrollingString(g, rowText, midX + 10, rowY, rowColor, 3809841, midX - 20 - pad, listMode == 1 && cursor == rowIdx);
+                GameCore.drawScrollingString(g, rowText, midX + 10, rowY, rowColor, 0x3a2231, midX - 20 - pad, listMode == 1 && cursor == rowIdx);
                 rowY += listItemH;
             }
             String rawDesc = null;
@@ -374,7 +374,7 @@ public final class CharacterScreen {
                 int descVisibleLines = 60 / listItemH;
                 for (int i = 0; i < descVisibleLines; i++) {
                     if (descScroll + i < descLines.length) {
-                        g.setColor(16506512);
+                        g.setColor(0xfbde90);
                         GfxUtil.drawText(g, descLines[descScroll + i], pad + 10, screenH - padV - 70 + 3 + i * listItemH);
                     }
                 }
@@ -423,7 +423,7 @@ public final class CharacterScreen {
             if (padV + 115 + 14 * (cursor + 2) > sh - padV - 8 && sw < game.minPaddedWidth) {
                 scrollOffset = -14;
             }
-            g.setColor(9064774);
+            g.setColor(0x8a5146);
             GameCore.drawHighlight(g, pad + 8, padV + 115 + cursor * 14 + scrollOffset, midX - 12 - pad, 14, highlightOffset);
             if (tab == 4) {
                 g.drawImage(GameCore.cursorImage, pad - 5, padV + 115 + 1 + cursor * 14 + scrollOffset, 0);
@@ -440,8 +440,8 @@ public final class CharacterScreen {
             }
             pendingRefresh = false;
             // Only textColors[cursor] is changed. The array is not read afterward.
-            int[] textColors = { 16506512, 16506512, 16506512, 16506512, 16506512, 16506512 };
-            textColors[cursor] = 16776373;
+            int[] textColors = { 0xfbde90, 0xfbde90, 0xfbde90, 0xfbde90, 0xfbde90, 0xfbde90 };
+            textColors[cursor] = 0xfffcb5;
             // Skips the first attribute row when the column is shifted up, because it would lie
             // above the clip.
             if (padV + 115 + scrollOffset >= padV + 115) {
@@ -522,7 +522,7 @@ public final class CharacterScreen {
             int visibleLines = 60 / GameCanvas.font.getHeight();
             for (int i = 0; i < visibleLines; i++) {
                 if (descScroll + i < descLines.length) {
-                    g.setColor(16506512);
+                    g.setColor(0xfbde90);
                     GfxUtil.drawText(g, descLines[descScroll + i], pad + 15, i * GameCanvas.font.getHeight() + sh - padV - 70);
                 }
             }

@@ -711,7 +711,7 @@ final public class TitleScreen implements Screen {
 				targetPixels[w + h * targetWidth] = pixels[(w * sourceWidth / targetWidth)
 						+ (h * sourceHeight / targetHeight) * sourceWidth];
 				// white pixels become fully transparent
-				if ((targetPixels[w + h * targetWidth] & 0x00ffffff) == 16777215) {
+				if ((targetPixels[w + h * targetWidth] & 0x00ffffff) == 0xffffff) {
 					 targetPixels[w + h * targetWidth] =
 					 targetPixels[w + h * targetWidth] & 0x00ffffff;
 				}
