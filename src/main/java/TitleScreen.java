@@ -279,9 +279,9 @@ final public class TitleScreen implements Screen {
 					- GameCanvas.font.stringWidth("否"), owner
 					.getHeight()
 					- lineHeight, Graphics.LEFT | Graphics.TOP);
-			String desc1 = "默认否";
-			g.drawString(desc1, (owner.getWidth() - GameCanvas.font
-					.stringWidth(desc1)) >> 1, owner.getHeight() - lineHeight,
+			String defaultHint = "默认否";
+			g.drawString(defaultHint, (owner.getWidth() - GameCanvas.font
+					.stringWidth(defaultHint)) >> 1, owner.getHeight() - lineHeight,
 					Graphics.LEFT | Graphics.TOP);
 			break;
 		case 21:
